@@ -648,6 +648,7 @@ public class myEbooks extends Activity {
             //send message to indicate download started
             tvText.setText("Initiating Download...");
 
+            registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
             for (int i = 1; i <= NoImages; i++) {
                 String url = BookLink + BookId + "/" + String.valueOf(i) + ".jpg";
                 //Amazon S3 images...
@@ -672,8 +673,6 @@ public class myEbooks extends Activity {
                 }
 
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-
-                registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
                 request.setDescription(urlfileName);
                 request.setTitle("Ebook>>" + BookId +">>"+ urlfileName);

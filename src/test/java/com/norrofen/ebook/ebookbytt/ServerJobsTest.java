@@ -1,0 +1,177 @@
+package com.norrofen.ebook.ebookbytt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+
+import ebookserver.EbookServer;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The jobs that talk to the stand-in server: sign in, register and verify, download, share by mail. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ServerJobsTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppHost.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        AppHost.server.stop();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static void type(Activity activity, int id, String value) {
+        ((EditText) activity.findViewById(id)).setText(value);
+    }
+
+    /** Registers and verifies a user straight on the server; answers the password. */
+    private static String registeredUser(String mobile) throws Exception {
+        String call = "http://" + EbookServer.appString("api_url") + "/call?callFrom=" + EbookServer.appString("app_secret")
+                + "&CallMethod=RegisterUserJSON&Operation=";
+        try (InputStream in = new URL(call + "0&strName=Ann&strMobileNo=" + mobile + "&strEmailId=ann@example.com").openStream()) {
+            in.readAllBytes();
+        }
+        String code = AppHost.lastCode();
+        try (InputStream in = new URL(call + "1&strVCode=" + code).openStream()) {
+            in.readAllBytes();
+        }
+        return code;
+    }
+
+    @Test
+    public void signInStoresIdAndOpensMyEbooks() throws Exception {
+        String password = registeredUser("9000000001");
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        type(login, R.id.txtUsername, "9000000001");
+        type(login, R.id.txtPassword, "wrong");
+        login.findViewById(R.id.btnSignIn).performClick();
+        AppHost.waitFor(() -> text(login, R.id.tvLoginText).equals("Invalid mobile no or password"));
+        assertEquals(false, new DBHelper(login).checkLogin());
+
+        type(login, R.id.txtPassword, password);
+        login.findViewById(R.id.btnSignIn).performClick();
+        AppHost.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(myEbooks.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(new DBHelper(login).checkLogin());
+    }
+
+    @Test
+    public void registerThenVerifyWithTheSentCode() throws Exception {
+        eBookRegistration reg = Robolectric.buildActivity(eBookRegistration.class).setup().get();
+        type(reg, R.id.txtName, "Ann Lee");
+        type(reg, R.id.txtMobileNo, "9000000002");
+        type(reg, R.id.txtEmail, "ann@example.com");
+        reg.findViewById(R.id.btnRegisterInfo).performClick();
+        AppHost.waitFor(() -> text(reg, R.id.tvRegText).startsWith("Registration done.. please verify"));
+        reg.findViewById(R.id.btnRegisterInfo).performClick();
+        AppHost.waitFor(() -> text(reg, R.id.tvRegText).equals("Mobile no already registered"));
+
+        type(reg, R.id.txtVerificationCode, "wrong");
+        reg.findViewById(R.id.btnVerifyNSignIn).performClick();
+        AppHost.waitFor(() -> text(reg, R.id.tvRegText).equals("Invalid verification code"));
+
+        type(reg, R.id.txtVerificationCode, AppHost.lastCode());
+        reg.findViewById(R.id.btnVerifyNSignIn).performClick();
+        AppHost.waitFor(reg::isFinishing);
+        assertEquals(myEbooks.class.getName(), shadowOf(reg).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(new DBHelper(reg).checkLogin());
+    }
+
+    /** Downloads the ebook with this code as the device would; answers the screen. */
+    private static myEbooks download(String code) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a device
+        myEbooks books = Robolectric.buildActivity(myEbooks.class).setup().get();
+        type(books, R.id.txtSecurityCode, code);
+        books.findViewById(R.id.btnDownload).performClick();
+        AppHost.waitFor(() -> text(books, R.id.tvText).equals("Initiating Download..."));
+        AppHost.downloadAll(books);
+        return books;
+    }
+
+    private static void assertSavedAndListed(myEbooks books, String album, String row, String... pages) {
+        File dir = new File(books.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "downloadedEbooks");
+        assertTrue(new File(dir, ".nomedia").exists());
+        for (String page : pages) {
+            assertTrue(page, new File(dir, album + "/" + page).length() > 0);
+        }
+        assertEquals(100, ((ProgressBar) books.findViewById(R.id.pbStatus)).getProgress());
+        assertEquals("Ebook Saved", ShadowToast.getTextOfLatestToast());
+        ListView list = (ListView) books.findViewById(R.id.lst);
+        assertEquals(1, list.getAdapter().getCount());
+        View view = list.getAdapter().getView(0, null, list);
+        assertEquals(row, ((TextView) view.findViewById(R.id.tvHead)).getText() + "|"
+                + ((TextView) view.findViewById(R.id.tvContent)).getText() + "|" + ((TextView) view.findViewById(R.id.tvContent2)).getText());
+    }
+
+    @Test
+    public void downloadByCodeSavesAndListsTheEbook() throws Exception {
+        myEbooks books = download("SC1001");
+        assertSavedAndListed(books, "holiday2016", "Holiday by the Sea|Photo By: Ann Lee\nMob: 9876543210|4 Images",
+                "1.jpg", "2.jpg", "front.jpg", "back.jpg");
+    }
+
+    @Test
+    public void downloadOfAnS3EbookTakesItsFileList() throws Exception {
+        myEbooks books = download("SC2002");
+        assertSavedAndListed(books, "wedding2017", "Garden Wedding|Photo By: Ravi Nair\nMob: 9123456780|5 Images",
+                "1.jpg", "2.jpg", "3.jpg", "front.jpg", "back.jpg");
+    }
+
+    @Test
+    public void unknownSecurityCodeShowsTheServersError() throws Exception {
+        myEbooks books = Robolectric.buildActivity(myEbooks.class).setup().get();
+        type(books, R.id.txtSecurityCode, "NOPE");
+        books.findViewById(R.id.btnDownload).performClick();
+        AppHost.waitFor(() -> text(books, R.id.tvText).equals("Invalid security code"));
+        assertEquals(0, ((ListView) books.findViewById(R.id.lst)).getAdapter().getCount());
+    }
+
+    @Test
+    public void shareViaEmailAsksTheServerToMailTheCode() throws Exception {
+        myEbooks books = download("SC1001");
+        books.onContextItemSelected(AppHost.contextItem(R.id.share_email_id, 1));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.txtToEmailId)).setText("friend@example.com");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> AppHost.printed.toString().contains("MAIL to friend@example.com: ebook 'Holiday by the Sea', security code SC1001"));
+        AppHost.waitFor(() -> "Mail Sent".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void getWebPageReturnsThePageOrTheError() throws Exception {
+        WebViewActivity viewer = Robolectric.buildActivity(WebViewActivity.class, new Intent()).setup().get();
+        String page = viewer.GetWebPage("http://" + EbookServer.appString("api_url") + "/call?callFrom="
+                + EbookServer.appString("app_secret") + "&securitycodePar=SC1001");
+        assertTrue(page, page.contains("\"albumtitle\":\"Holiday by the Sea\""));
+        assertTrue(viewer.GetWebPage("http://localhost:1/").contains("Connection refused"));
+    }
+}
