@@ -29,4 +29,18 @@ public class LoginTest {
         Robolectric.buildActivity(myEbooks.class, next).setup();
         assertTrue(again.isFinishing());
     }
+
+    @Test
+    public void signInAsksForEachEmptyFieldAndRegisterOpensRegistration() {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        TextView message = (TextView) login.findViewById(R.id.tvLoginText);
+        login.findViewById(R.id.btnSignIn).performClick();
+        assertEquals("Please enter a username", message.getText().toString());
+        ((EditText) login.findViewById(R.id.txtUsername)).setText("9000000001");
+        login.findViewById(R.id.btnSignIn).performClick();
+        assertEquals("Please enter a password", message.getText().toString());
+
+        login.findViewById(R.id.btnRegister).performClick();
+        assertEquals(eBookRegistration.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
 }
