@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -128,21 +131,22 @@ public class ServerJobsTest {
         ListView list = (ListView) books.findViewById(R.id.lst);
         assertEquals(1, list.getAdapter().getCount());
         View view = list.getAdapter().getView(0, null, list);
-        assertEquals(row, ((TextView) view.findViewById(R.id.tvHead)).getText() + "|"
+        Bitmap cover = ((BitmapDrawable) ((ImageView) view.findViewById(R.id.imgCover)).getDrawable()).getBitmap();
+        assertEquals(row, cover.getWidth() + "x" + cover.getHeight() + "|" + ((TextView) view.findViewById(R.id.tvHead)).getText() + "|"
                 + ((TextView) view.findViewById(R.id.tvContent)).getText() + "|" + ((TextView) view.findViewById(R.id.tvContent2)).getText());
     }
 
     @Test
     public void downloadByCodeSavesAndListsTheEbook() throws Exception {
         myEbooks books = download("SC1001");
-        assertSavedAndListed(books, "holiday2016", "Holiday by the Sea|Photo By: Ann Lee\nMob: 9876543210|4 Images",
+        assertSavedAndListed(books, "holiday2016", "60x20|Holiday by the Sea|Photo By: Ann Lee\nMob: 9876543210|4 Images",
                 "1.jpg", "2.jpg", "front.jpg", "back.jpg");
     }
 
     @Test
     public void downloadOfAnS3EbookTakesItsFileList() throws Exception {
         myEbooks books = download("SC2002");
-        assertSavedAndListed(books, "wedding2017", "Garden Wedding|Photo By: Ravi Nair\nMob: 9123456780|5 Images",
+        assertSavedAndListed(books, "wedding2017", "30x40|Garden Wedding|Photo By: Ravi Nair\nMob: 9123456780|5 Images",
                 "1.jpg", "2.jpg", "3.jpg", "front.jpg", "back.jpg");
     }
 
