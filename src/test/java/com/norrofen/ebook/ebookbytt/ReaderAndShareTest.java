@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -38,15 +39,14 @@ public class ReaderAndShareTest {
     public void saveAnEbook() throws Exception {
         WebViewActivity.MusicPlayingFC = true; // as the app starts
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        books = Robolectric.buildActivity(myEbooks.class).get();
-        folder = new File(books.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "downloadedEbooks/holiday2016");
+        folder = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "downloadedEbooks/holiday2016");
         folder.mkdirs();
         new File(folder, "front.jpg").createNewFile();
     }
 
     /** Saves the ebook as a finished download does, shows the list, and taps its row. */
     private Intent tapRow(int width, int height) {
-        new DBHelper(books).insertData("localhost:8765", "holiday2016", "SC1001", "Holiday by the Sea", "holiday2016", height, width, 4, "{}");
+        new DBHelper(RuntimeEnvironment.getApplication()).insertData("localhost:8765", "holiday2016", "SC1001", "Holiday by the Sea", "holiday2016", height, width, 4, "{}");
         books = Robolectric.buildActivity(myEbooks.class).setup().get();
         ((ListView) books.findViewById(R.id.lst)).performItemClick(null, 0, 1);
         return shadowOf(books).getNextStartedActivity();
