@@ -23,7 +23,7 @@ public class EBookRegistrationTest {
                 {"", "", "", "Please enter a name"},
                 {"Ann", "", "", "Please enter a mobile no"},
                 {"Ann", "98765", "", "Please enter a valid mobile no"},
-                {"Ann", "98765-43210", "", "Please enter a valid mobile no"},
+                {"Ann", "98765abcde", "", "Please enter a valid mobile no"},
                 {"Ann", "9876543210", "", "Please enter a email"},
                 {"Ann", "9876543210", "ann@", "Please enter a valid email"},
         };
