@@ -90,12 +90,15 @@ public class EbookServer {
                 socket.close();
                 return;
             }
-            InputStream rest = new SequenceInputStream(new ByteArrayInputStream(new byte[]{(byte) first}), in);
+            InputStream peeked = new ByteArrayInputStream(new byte[]{(byte) first});
+            InputStream rest;
             if (first == 0x16) { // a TLS hello
-                SSLSocket tls = (SSLSocket) sslFactory.createSocket(socket, new ByteArrayInputStream(new byte[]{(byte) first}), true);
+                SSLSocket tls = (SSLSocket) sslFactory.createSocket(socket, peeked, true);
                 tls.setUseClientMode(false);
                 socket = tls;
                 rest = tls.getInputStream();
+            } else {
+                rest = new SequenceInputStream(peeked, in);
             }
             try (Socket s = socket) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(rest, StandardCharsets.UTF_8));
