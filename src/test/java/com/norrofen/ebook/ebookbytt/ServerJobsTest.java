@@ -56,10 +56,14 @@ public class ServerJobsTest {
         ((EditText) activity.findViewById(id)).setText(value);
     }
 
+    /** The server's /call address with the app's secret, as the app builds it. */
+    private static String callUrl() throws Exception {
+        return "http://" + EbookServer.appString("api_url") + "/call?callFrom=" + EbookServer.appString("app_secret");
+    }
+
     /** Registers and verifies a user straight on the server; answers the password. */
     private static String registeredUser(String mobile) throws Exception {
-        String call = "http://" + EbookServer.appString("api_url") + "/call?callFrom=" + EbookServer.appString("app_secret")
-                + "&CallMethod=RegisterUserJSON&Operation=";
+        String call = callUrl() + "&CallMethod=RegisterUserJSON&Operation=";
         try (InputStream in = new URL(call + "0&strName=Ann&strMobileNo=" + mobile + "&strEmailId=ann@example.com").openStream()) {
             in.readAllBytes();
         }
@@ -173,8 +177,7 @@ public class ServerJobsTest {
     @Test
     public void getWebPageReturnsThePageOrTheError() throws Exception {
         WebViewActivity viewer = Robolectric.buildActivity(WebViewActivity.class, new Intent()).setup().get();
-        String page = viewer.GetWebPage("http://" + EbookServer.appString("api_url") + "/call?callFrom="
-                + EbookServer.appString("app_secret") + "&securitycodePar=SC1001");
+        String page = viewer.GetWebPage(callUrl() + "&securitycodePar=SC1001");
         assertTrue(page, page.contains("\"albumtitle\":\"Holiday by the Sea\""));
         assertTrue(viewer.GetWebPage("http://localhost:1/").contains("Connection refused"));
     }
