@@ -1,6 +1,7 @@
 // Stand-in for the app's server, which can't be had here: sign-in and registration
 // (RegisterUserJSON), ebook look-up by security code, the ebooks' page files, and share by mail.
-// SMS and mail are printed as lines to its output. JDK only; plain HTTP and TLS on one port.
+// SMS and mail are printed as lines to its output. JDK only; plain HTTP and TLS on one port,
+// the calls (/call) over TLS only.
 // Start it from the project's root: java stubs/server/ebookserver/EbookServer.java
 package ebookserver;
 
@@ -109,8 +110,9 @@ public class EbookServer {
                 String path = target.contains("?") ? target.substring(0, target.indexOf('?')) : target;
                 Map<String, String> query = parseQuery(target.contains("?") ? target.substring(target.indexOf('?') + 1) : "");
                 OutputStream os = s.getOutputStream();
-                if (path.equals("/call")) {
-                    respond(os, 200, "application/json", call(query).getBytes(StandardCharsets.UTF_8));
+                if (path.equals("/call")) { // the calls carry the app's secret and users' passwords: TLS only
+                    String answer = first == 0x16 ? call(query) : refuse("Calls need https");
+                    respond(os, 200, "application/json", answer.getBytes(StandardCharsets.UTF_8));
                 } else {
                     File file = pageFile(path);
                     if (file == null) {

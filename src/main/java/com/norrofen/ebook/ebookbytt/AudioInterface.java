@@ -28,6 +28,7 @@ public class AudioInterface {
         try {
             if (MusicPlaying==false) {
                 MusicPlaying=true;
+                mp.release();
                 mp = new MediaPlayer();
                 AssetFileDescriptor afd = mContext.getAssets().openFd(s);
                 mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());

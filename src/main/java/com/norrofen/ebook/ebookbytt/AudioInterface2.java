@@ -27,6 +27,7 @@ public class AudioInterface2 {
             if (WebViewActivity.MusicPlaying==false) {
                 WebViewActivity.MusicPlaying=true;
                 Log.d(TAG,"Playing"+String.valueOf(WebViewActivity.MusicPlaying));
+                if (mp != null) mp.release();
                 mp = new MediaPlayer();
                 AssetFileDescriptor afd = mContext.getAssets().openFd(s);
                 mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());

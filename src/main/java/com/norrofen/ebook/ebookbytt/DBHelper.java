@@ -83,7 +83,7 @@ public class DBHelper extends SQLiteOpenHelper {
     public boolean deleteDataById(long ID) {
         SQLiteDatabase db = this.getWritableDatabase();
         long result = db.delete(TABLE_NAME,"ID='"+String.valueOf(ID)+"'",null);
-        if(result == -1)
+        if(result == 0)
             return false;
         else
             return true;
@@ -106,6 +106,7 @@ public class DBHelper extends SQLiteOpenHelper {
             ID=Integer.parseInt(cursor.getString(0));
             break;
         }
+        cursor.close();
         return ID;
     }
 
@@ -116,6 +117,7 @@ public class DBHelper extends SQLiteOpenHelper {
             CODE=cursor.getString(cursor.getColumnIndexOrThrow("CODE"));
             break;
         }
+        cursor.close();
         return CODE;
     }
 
@@ -152,6 +154,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     break;
                 }
             }
+            cursor.close();
         }catch (Exception ex) {
 
         }

@@ -36,6 +36,7 @@ public class Login extends Activity {
     String APIUrl;
     int APICallStatus=0;
     DBHelper dbHelper;
+    RequestQueue queue;
     public static Activity fa;
 
     @Override
@@ -43,7 +44,7 @@ public class Login extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         APIUrlM=getResources().getString(R.string.api_url);
-        APIUrl="http://"+APIUrlM+"/call?callFrom="+getResources().getString(R.string.app_secret)+"&CallMethod=RegisterUserJSON&Operation=2&";
+        APIUrl="https://"+APIUrlM+"/call?callFrom="+getResources().getString(R.string.app_secret)+"&CallMethod=RegisterUserJSON&Operation=2&";
         fa=this;
 
         ImageButton btnAdd=(ImageButton)findViewById(R.id.imgAdd);
@@ -91,7 +92,7 @@ public class Login extends Activity {
             String strUsername=txtUsername.getText().toString();
             String strPassword=txtPassword.getText().toString();
             // Instantiate the RequestQueue.
-            RequestQueue queue = Volley.newRequestQueue(context);
+            if (queue == null) queue = Volley.newRequestQueue(context);
             url=APIUrl+"strMobileNo=" + URLEncoder.encode(strUsername, "utf-8")+"&strPass=" + URLEncoder.encode(strPassword, "utf-8");
             tvLoginText.setText("Authenticating...");
             // Request a string response from the provided URL.

@@ -59,8 +59,8 @@ public class TodoCursorAdapter extends CursorAdapter {
             path+="/front.jpg";
 
             Bitmap bmp = BitmapFactory.decodeFile(path);
-            int imgWidth=bmp.getWidth();
-            int imgHeight=bmp.getHeight();
+            int imgWidth=bmp==null?0:bmp.getWidth();
+            int imgHeight=bmp==null?0:bmp.getHeight();
             int diff=imgWidth/100;
             if (diff > 0) {
                 imgHeight=imgHeight/diff;

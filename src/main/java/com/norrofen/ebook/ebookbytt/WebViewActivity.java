@@ -3,6 +3,7 @@ package com.norrofen.ebook.ebookbytt;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -53,6 +54,9 @@ public class WebViewActivity extends Activity {
 
             if ((BookWidth/2)>=BookHeight) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                    MusicPlayingFC=false; // already landscape: not recreated, so load now
+                }
             }else{
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 MusicPlayingFC=false;
@@ -100,7 +104,7 @@ public class WebViewActivity extends Activity {
     public String GetWebPage(String sAddress)
     {
         String result;
-        HttpURLConnection con;
+        HttpURLConnection con = null;
         String line;
         StringBuilder sb;
         BufferedReader reader;
@@ -133,6 +137,10 @@ public class WebViewActivity extends Activity {
         catch(Exception ex)
         {
             result = ex.getMessage();
+        }
+        finally
+        {
+            if (con != null) con.disconnect();
         }
         return result;
     }

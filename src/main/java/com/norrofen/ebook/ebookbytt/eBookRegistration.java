@@ -38,6 +38,7 @@ public class eBookRegistration extends Activity {
     Button btnRegisterInfo,btnVerifyNSignIn;
     TextView tvRegText;
     DBHelper dbHelper;
+    RequestQueue queue;
     /**
      * Progress of the latest call: 0 before any call, 1 while a request is in flight, 2 on
      * success, 3 on any failure.
@@ -138,7 +139,7 @@ public class eBookRegistration extends Activity {
             String strName = URLEncoder.encode(txtName.getText().toString(),"utf-8");
             String strMobileNo = URLEncoder.encode(txtMobileNo.getText().toString(), "utf-8");
             String strEmailId = URLEncoder.encode(txtEmail.getText().toString(), "utf-8");
-            RequestQueue queue = Volley.newRequestQueue(context);
+            if (queue == null) queue = Volley.newRequestQueue(context);
             String url = APIUrl + "0&strName=" + strName + "&strMobileNo=" + strMobileNo + "&strEmailId=" + strEmailId;
             tvRegText.setText("Registering...");
             // Request a string response from the provided URL.
@@ -218,7 +219,7 @@ public class eBookRegistration extends Activity {
         try {
             APICallStatus=1;
             String strVCode = URLEncoder.encode(txtVerificationCode.getText().toString(),"utf-8");
-            RequestQueue queue = Volley.newRequestQueue(context);
+            if (queue == null) queue = Volley.newRequestQueue(context);
             // Operation 1 sends only the verification code. Name, mobile number and email are not
             // repeated.
             String url = APIUrl + "1&strVCode=" + strVCode;

@@ -78,6 +78,7 @@ public class myEbooks extends Activity {
     LinearLayout topsection;
     ImageButton imgAdd;
     Context context = this;
+    RequestQueue queue;
 
     List<FileStatus> fStat = new ArrayList<FileStatus>();
     StringBuilder log = new StringBuilder();
@@ -89,6 +90,13 @@ public class myEbooks extends Activity {
                 long download_id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
                 FileStatus fst = GetFStatIndex(download_id);
+                Cursor dl = ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).query(new DownloadManager.Query().setFilterById(download_id));
+                boolean done = dl.moveToFirst() && dl.getInt(dl.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+                dl.close();
+                if (!done) {
+                    unregisterReceiver(onComplete);
+                    throw new Exception("Download failed: " + fst.FileName);
+                }
                 fst.FStatus = true;
                 log.append("\n" + "COMPLETED...." + fst.FileName);
                 tvText.setText(log.toString());
@@ -101,6 +109,7 @@ public class myEbooks extends Activity {
                 String Security_Code = txtSecurityCode.getText().toString();
 
                 if (DownloadPercent == 100) {
+                    unregisterReceiver(onComplete);
                     //Ebook save
                     txtSecurityCode.setText("");
                     tvText.setText("Downloading Complete..." + Integer.toString(DownloadPercent) + "%");
@@ -153,7 +162,7 @@ public class myEbooks extends Activity {
 
         APIUrlM = getResources().getString(R.string.api_url);
 
-        APIUrl = "http://" + APIUrlM + "/call?callFrom=" + getResources().getString(R.string.app_secret) + "&securitycodePar=";
+        APIUrl = "https://" + APIUrlM + "/call?callFrom=" + getResources().getString(R.string.app_secret) + "&securitycodePar=";
 
         FacebookSdk.sdkInitialize(getApplicationContext());
         AppEventsLogger.activateApp(this);
@@ -218,6 +227,7 @@ public class myEbooks extends Activity {
                     Book_Width = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("WIDTH")));
                     Book_Images = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("IMAGES")));
                 }
+                cursor.close();
                 Intent intent = new Intent(myEbooks.this.context, WebViewActivity.class);
                 String base = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath().toString();
                 String strCurrentEbookDir = "/downloadedEbooks/";
@@ -401,13 +411,14 @@ public class myEbooks extends Activity {
             String ebJson = cursor.getString(cursor.getColumnIndexOrThrow("JSON"));
             Log.d(TAG, "JSON:" + ebJson);
         }
+        cursor.close();
 
         String ShareCaption = "View my ebook on www." + APPUrl + "\nPass:" + Security_Code;
         String strPass = "Pass:" + Security_Code;
         String base = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath().toString() + "/downloadedEbooks";
 
         String pathName = base + "/" + Book_Id + "/" + "front.jpg";
-        Uri picUri = Uri.parse(pathName);
+        Uri picUri = Uri.fromFile(new File(pathName));
 
         Log.d(TAG, "Book_Id:" + Book_Id);
         switch(item.getItemId()) {
@@ -457,7 +468,11 @@ public class myEbooks extends Activity {
                 shareGmailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(destfile.getAbsoluteFile()));
                 shareGmailIntent.putExtra(Intent.EXTRA_SUBJECT,Album_Title);
                 shareGmailIntent.putExtra(Intent.EXTRA_TEXT,ShareCaption);
-                startActivity(shareGmailIntent);
+                try {
+                    startActivity(shareGmailIntent);
+                } catch (ActivityNotFoundException ex) {
+                    Toast.makeText(context, "Gmail has not been installed.", Toast.LENGTH_SHORT).show();
+                }
 
                 break;
 
@@ -525,9 +540,11 @@ public class myEbooks extends Activity {
 
     void BindListView() {
         try {
+            Cursor oldCursor = todoCursor;
             todoCursor = dbHelper.getData("", 0);
             TodoCursorAdapter todoAdapter = new TodoCursorAdapter(this, todoCursor, 0);
             lstView.setAdapter(todoAdapter);
+            if (oldCursor != null) oldCursor.close();
             registerForContextMenu(lstView);
         }
         catch(Exception ex){
@@ -541,7 +558,7 @@ public class myEbooks extends Activity {
             APICallStatus = 1;
             String strSCode = URLEncoder.encode(txtSecurityCode.getText().toString(), "utf-8");
 
-            RequestQueue queue = Volley.newRequestQueue(this);
+            if (queue == null) queue = Volley.newRequestQueue(this);
             String url = APIUrl + strSCode;
             // the URL carries the app secret, so only the host is logged
             Log.d("myEbooks", "URL host:" + APIUrlM);
@@ -644,6 +661,7 @@ public class myEbooks extends Activity {
             folder2.mkdirs();
 
             log = new StringBuilder();
+            fStat.clear();
 
             //send message to indicate download started
             tvText.setText("Initiating Download...");
@@ -731,11 +749,11 @@ public class myEbooks extends Activity {
 
     void CallAPIMailTo(final String MailId, final String AlbumCode) {
         try {
-            String MailApiUrl = "http://" + APIUrlM + "/call?callFrom=" + getResources().getString(R.string.app_secret) + "&CallMethod=shareEbook&mail="+URLEncoder.encode(MailId, "utf-8")+"&code="+URLEncoder.encode(AlbumCode, "utf-8");
+            String MailApiUrl = "https://" + APIUrlM + "/call?callFrom=" + getResources().getString(R.string.app_secret) + "&CallMethod=shareEbook&mail="+URLEncoder.encode(MailId, "utf-8")+"&code="+URLEncoder.encode(AlbumCode, "utf-8");
             String url = MailApiUrl;
             // the URL carries the app secret, so it is not logged
             Log.d(TAG, "shareEbook code:" + AlbumCode);
-            RequestQueue queue = Volley.newRequestQueue(this);
+            if (queue == null) queue = Volley.newRequestQueue(this);
             StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -748,7 +766,7 @@ public class myEbooks extends Activity {
                 public void onErrorResponse(VolleyError error) {
                     try
                     {
-                        Toast.makeText(myEbooks.this, "Mail Sent", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(myEbooks.this, "Mail Not Sent", Toast.LENGTH_SHORT).show();
                         NetworkResponse response = error.networkResponse;
                         Log.d(TAG,response.data+"");
                         Toast.makeText(myEbooks.this, "Error making api call: " + error.getMessage(), Toast.LENGTH_SHORT).show();

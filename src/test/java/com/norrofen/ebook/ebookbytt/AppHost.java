@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.URL;
@@ -57,13 +58,19 @@ class AppHost {
         return code;
     }
 
-    /** The device's part: fetches every enqueued download to its destination and reports it done. */
+    /** The device's part: fetches each new enqueued download to its destination and reports it done or failed. */
     static void downloadAll(Activity activity) throws Exception {
         ShadowDownloadManager manager = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
         for (long id = 0; manager.getRequest(id) != null; id++) {
             DownloadManager.Request request = manager.getRequest(id);
+            if (shadowOf(request).getStatus() != 0) {
+                continue;
+            }
             try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
                 Files.copy(in, new File(shadowOf(request).getDestination().getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+            } catch (IOException e) {
+                shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
             }
             activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
             shadowOf(Looper.getMainLooper()).idle();

@@ -78,12 +78,18 @@ public class ReaderAndShareTest {
 
     @Test
     public void aWideBookTurnsToLandscapeAndLoadsOnceRecreated() throws Exception {
-        ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class, tapRow(1200, 400)).setup();
+        Intent intent = tapRow(1200, 400);
+        ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, controller.get().getRequestedOrientation());
         assertNull(shadowOf((WebView) controller.get().findViewById(R.id.webView1)).getLastLoadedUrl());
         controller.recreate();
         assertEquals(bookUrl(1200, 400), shadowOf((WebView) controller.get().findViewById(R.id.webView1)).getLastLoadedUrl());
         controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+
+        RuntimeEnvironment.setQualifiers("+land"); // already landscape: no recreate follows
+        WebViewActivity viewer = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        assertEquals(bookUrl(1200, 400), shadowOf((WebView) viewer.findViewById(R.id.webView1)).getLastLoadedUrl());
+        viewer.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
     @Test
@@ -111,7 +117,7 @@ public class ReaderAndShareTest {
         books.onContextItemSelected(AppHost.contextItem(R.id.share_whataspp_id, 1));
         Intent share = shadowOf(books).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND + " com.whatsapp", share.getAction() + " " + share.getPackage());
-        assertEquals(folder + "/front.jpg", share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertEquals(Uri.fromFile(new File(folder, "front.jpg")), share.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals("View my ebook on www.ebook.sample-host.example\nPass:SC1001", share.getStringExtra(Intent.EXTRA_TEXT));
 
         shadowOf(books.getApplication()).checkActivities(true);
@@ -128,6 +134,10 @@ public class ReaderAndShareTest {
         assertEquals(Uri.fromFile(new File(folder, "front.jpg")), share.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals("View my ebook - Holiday by the Sea", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("Pass:SC1001"));
+
+        shadowOf(books.getApplication()).checkActivities(true);
+        books.onContextItemSelected(AppHost.contextItem(R.id.share_gmail_id, 1));
+        assertEquals("Gmail has not been installed.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

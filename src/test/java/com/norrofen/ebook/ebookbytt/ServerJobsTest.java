@@ -58,7 +58,7 @@ public class ServerJobsTest {
 
     /** The server's /call address with the app's secret, as the app builds it. */
     private static String callUrl() throws Exception {
-        return "http://" + EbookServer.appString("api_url") + "/call?callFrom=" + EbookServer.appString("app_secret");
+        return "https://" + EbookServer.appString("api_url") + "/call?callFrom=" + EbookServer.appString("app_secret");
     }
 
     /** Registers and verifies a user straight on the server; answers the password. */
@@ -117,11 +117,15 @@ public class ServerJobsTest {
     private static myEbooks download(String code) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a device
         myEbooks books = Robolectric.buildActivity(myEbooks.class).setup().get();
+        startDownload(books, code);
+        AppHost.downloadAll(books);
+        return books;
+    }
+
+    private static void startDownload(myEbooks books, String code) throws Exception {
         type(books, R.id.txtSecurityCode, code);
         books.findViewById(R.id.btnDownload).performClick();
         AppHost.waitFor(() -> text(books, R.id.tvText).equals("Initiating Download..."));
-        AppHost.downloadAll(books);
-        return books;
     }
 
     private static void assertSavedAndListed(myEbooks books, String album, String row, String... pages) {
@@ -145,6 +149,27 @@ public class ServerJobsTest {
         myEbooks books = download("SC1001");
         assertSavedAndListed(books, "holiday2016", "60x20|Holiday by the Sea|Photo By: Ann Lee\nMob: 9876543210|4 Images",
                 "1.jpg", "2.jpg", "front.jpg", "back.jpg");
+    }
+
+    @Test
+    public void aFailedPageSavesNothingThenARetryAndTheNextEbookSave() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        myEbooks books = Robolectric.buildActivity(myEbooks.class).setup().get();
+        startDownload(books, "SC1001");
+        AppHost.server.stop(); // the network fails
+        AppHost.downloadAll(books);
+        assertEquals("Download failed: 1.jpg", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((ListView) books.findViewById(R.id.lst)).getAdapter().getCount());
+
+        AppHost.startServer();
+        startDownload(books, "SC1001");
+        AppHost.downloadAll(books);
+        assertSavedAndListed(books, "holiday2016", "60x20|Holiday by the Sea|Photo By: Ann Lee\nMob: 9876543210|4 Images",
+                "1.jpg", "2.jpg", "front.jpg", "back.jpg");
+        startDownload(books, "SC2002");
+        AppHost.downloadAll(books);
+        assertEquals("Ebook Saved", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, ((ListView) books.findViewById(R.id.lst)).getAdapter().getCount());
     }
 
     @Test
@@ -172,6 +197,12 @@ public class ServerJobsTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.waitFor(() -> AppHost.printed.toString().contains("MAIL to friend@example.com: ebook 'Holiday by the Sea', security code SC1001"));
         AppHost.waitFor(() -> "Mail Sent".equals(ShadowToast.getTextOfLatestToast()));
+
+        AppHost.server.stop();
+        books.onContextItemSelected(AppHost.contextItem(R.id.share_email_id, 1));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(() -> "Mail Not Sent".equals(ShadowToast.getTextOfLatestToast()));
+        AppHost.startServer();
     }
 
     @Test
