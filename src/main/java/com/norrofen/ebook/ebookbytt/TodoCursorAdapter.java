@@ -70,8 +70,6 @@ public class TodoCursorAdapter extends CursorAdapter {
             imgCover.setMaxHeight(imgHeight);
             imgCover.setMaxHeight(100);
 
-            String strImageSize="60X"+String.valueOf(imgHeight);
-
             tvHead.setText(name);
             tvHead.setTextSize(15);
 

@@ -561,7 +561,7 @@ public class myEbooks extends Activity {
             if (queue == null) queue = Volley.newRequestQueue(this);
             String url = APIUrl + strSCode;
             // the URL carries the app secret, so only the host is logged
-            Log.d("myEbooks", "URL host:" + APIUrlM);
+            Log.d(TAG, "URL host:" + APIUrlM);
 
 // Request a string response from the provided URL.
             StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
@@ -672,7 +672,7 @@ public class myEbooks extends Activity {
                 //Amazon S3 images...
                 if (IsAmazonS3) {
                     url = strS3Files.getString(i - 1);
-                    Log.d("myEbooks", url);
+                    Log.d(TAG, url);
                 } else {
                     if (i == NoImages - 1) {
                         url = BookLink + BookId + "/" + "front.jpg";
@@ -750,11 +750,10 @@ public class myEbooks extends Activity {
     void CallAPIMailTo(final String MailId, final String AlbumCode) {
         try {
             String MailApiUrl = "https://" + APIUrlM + "/call?callFrom=" + getResources().getString(R.string.app_secret) + "&CallMethod=shareEbook&mail="+URLEncoder.encode(MailId, "utf-8")+"&code="+URLEncoder.encode(AlbumCode, "utf-8");
-            String url = MailApiUrl;
             // the URL carries the app secret, so it is not logged
             Log.d(TAG, "shareEbook code:" + AlbumCode);
             if (queue == null) queue = Volley.newRequestQueue(this);
-            StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.GET, MailApiUrl, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     Log.d(TAG, "Success"+response);
@@ -773,7 +772,7 @@ public class myEbooks extends Activity {
 
                     }
                     catch (Exception ex) {
-                        Log.d("myEbooks", ex.getMessage());
+                        Log.d(TAG, ex.getMessage());
                     }
                 }
             });
