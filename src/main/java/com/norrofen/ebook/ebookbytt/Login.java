@@ -37,7 +37,7 @@ public class Login extends Activity {
     int APICallStatus=0;
     DBHelper dbHelper;
     RequestQueue queue;
-    public static Activity fa;
+    public static Activity instance;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,7 +45,7 @@ public class Login extends Activity {
         setContentView(R.layout.activity_login);
         APIUrlM=getResources().getString(R.string.api_url);
         APIUrl="https://"+APIUrlM+"/call?callFrom="+getResources().getString(R.string.app_secret)+"&CallMethod=RegisterUserJSON&Operation=2&";
-        fa=this;
+        instance=this;
 
         ImageButton btnAdd=(ImageButton)findViewById(R.id.imgAdd);
         btnAdd.setVisibility(View.INVISIBLE);

@@ -89,7 +89,7 @@ public class myEbooks extends Activity {
             try {
                 long download_id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
-                FileStatus fst = GetFStatIndex(download_id);
+                FileStatus fst = GetFStatById(download_id);
                 Cursor dl = ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).query(new DownloadManager.Query().setFilterById(download_id));
                 boolean done = dl.moveToFirst() && dl.getInt(dl.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
                 dl.close();
@@ -170,7 +170,7 @@ public class myEbooks extends Activity {
         setContentView(R.layout.activity_my_ebooks);
 
         try {
-            Login.fa.finish();
+            Login.instance.finish();
         } catch (Exception ex) {
         }
 
@@ -327,8 +327,8 @@ public class myEbooks extends Activity {
         return folder1.delete();
     }
 
-    // Method to get FStat Index
-    FileStatus GetFStatIndex(long Id) {
+    // Method to get FStat by download id
+    FileStatus GetFStatById(long Id) {
         FileStatus fst = null;
         for (int i = 0; i < fStat.size(); i++) {
             if (fStat.get(i).Id == Id) {
