@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs on a saved ebook: read it, delete it, share it. */
+/** A saved ebook: read it, delete it, share it. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderAndShareTest {
     myEbooks books;

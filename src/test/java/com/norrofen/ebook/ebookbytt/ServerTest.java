@@ -33,10 +33,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs that talk to the stand-in server: sign in, register and verify, download, share by mail. */
+/** What talks to the stand-in server: sign in, register and verify, download, share by mail. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
-public class ServerJobsTest {
+public class ServerTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
