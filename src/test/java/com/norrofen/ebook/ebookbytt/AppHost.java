@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -28,7 +30,7 @@ import ebookserver.EbookServer;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** The host's part in the tests: the stand-in server, the device's downloads, waiting, menus. */
+/** The host's part in the tests: the stand-in server, the device's downloads, waiting, typing and reading fields, menus. */
 class AppHost {
     static EbookServer server;
     static ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -36,6 +38,14 @@ class AppHost {
     static void startServer() throws Exception {
         server = new EbookServer(EbookServer.appString("api_url"), EbookServer.appString("app_secret"), new PrintStream(printed, true));
         server.start();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static void type(Activity activity, int id, String value) {
+        ((EditText) activity.findViewById(id)).setText(value);
     }
 
     /** Runs the main looper until the condition holds, as Volley answers there. */

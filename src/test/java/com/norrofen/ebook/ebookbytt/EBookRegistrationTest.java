@@ -1,11 +1,10 @@
 package com.norrofen.ebook.ebookbytt;
 
+import static com.norrofen.ebook.ebookbytt.AppHost.text;
+import static com.norrofen.ebook.ebookbytt.AppHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,14 +27,14 @@ public class EBookRegistrationTest {
                 {"Ann", "9876543210", "ann@", "Please enter a valid email"},
         };
         for (String[] c : cases) {
-            ((EditText) reg.findViewById(R.id.txtName)).setText(c[0]);
-            ((EditText) reg.findViewById(R.id.txtMobileNo)).setText(c[1]);
-            ((EditText) reg.findViewById(R.id.txtEmail)).setText(c[2]);
+            type(reg, R.id.txtName, c[0]);
+            type(reg, R.id.txtMobileNo, c[1]);
+            type(reg, R.id.txtEmail, c[2]);
             reg.findViewById(R.id.btnRegisterInfo).performClick();
-            assertEquals(c[3], ((TextView) reg.findViewById(R.id.tvRegText)).getText().toString());
+            assertEquals(c[3], text(reg, R.id.tvRegText));
         }
         reg.findViewById(R.id.btnVerifyNSignIn).performClick();
-        assertEquals("Please enter a verification code", ((TextView) reg.findViewById(R.id.tvRegText)).getText().toString());
+        assertEquals("Please enter a verification code", text(reg, R.id.tvRegText));
     }
 
     @Test

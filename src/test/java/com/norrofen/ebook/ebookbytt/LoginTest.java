@@ -1,12 +1,12 @@
 package com.norrofen.ebook.ebookbytt;
 
+import static com.norrofen.ebook.ebookbytt.AppHost.text;
+import static com.norrofen.ebook.ebookbytt.AppHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,12 +33,11 @@ public class LoginTest {
     @Test
     public void signInAsksForEachEmptyFieldAndRegisterOpensRegistration() {
         Login login = Robolectric.buildActivity(Login.class).setup().get();
-        TextView message = (TextView) login.findViewById(R.id.tvLoginText);
         login.findViewById(R.id.btnSignIn).performClick();
-        assertEquals("Please enter a username", message.getText().toString());
-        ((EditText) login.findViewById(R.id.txtUsername)).setText("9000000001");
+        assertEquals("Please enter a username", text(login, R.id.tvLoginText));
+        type(login, R.id.txtUsername, "9000000001");
         login.findViewById(R.id.btnSignIn).performClick();
-        assertEquals("Please enter a password", message.getText().toString());
+        assertEquals("Please enter a password", text(login, R.id.tvLoginText));
 
         login.findViewById(R.id.btnRegister).performClick();
         assertEquals(eBookRegistration.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());

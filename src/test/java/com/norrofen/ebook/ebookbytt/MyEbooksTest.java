@@ -1,11 +1,11 @@
 package com.norrofen.ebook.ebookbytt;
 
+import static com.norrofen.ebook.ebookbytt.AppHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +33,6 @@ public class MyEbooksTest {
         assertTrue(books.onOptionsItemSelected(menu.findItem(R.id.action_settings)));
 
         books.findViewById(R.id.btnDownload).performClick();
-        assertEquals("Please enter a security code", ((TextView) books.findViewById(R.id.tvText)).getText().toString());
+        assertEquals("Please enter a security code", text(books, R.id.tvText));
     }
 }

@@ -1,10 +1,11 @@
 package com.norrofen.ebook.ebookbytt;
 
+import static com.norrofen.ebook.ebookbytt.AppHost.text;
+import static com.norrofen.ebook.ebookbytt.AppHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -46,14 +47,6 @@ public class ServerTest {
     @AfterClass
     public static void stopServer() throws Exception {
         AppHost.server.stop();
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static void type(Activity activity, int id, String value) {
-        ((EditText) activity.findViewById(id)).setText(value);
     }
 
     /** The server's /call address with the app's secret, as the app builds it. */
